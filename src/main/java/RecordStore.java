@@ -64,6 +64,10 @@ final class RecordStore
 			Class.forName("org.sqlite.JDBC");
 			connection = DriverManager.getConnection("jdbc:sqlite:feelClip.db");/**データベースの取得**/
 			Statement statement = connection.createStatement();
+			// A new feelClip.db gets its three tables here, columns in the order of the inserts below.
+			statement.executeUpdate("create table if not exists F_access (number integer, access_date text, title text, url text)");
+			statement.executeUpdate("create table if not exists F_bookmark (number integer, u_title text, regist_date text, priority integer, url text, title_sum integer, url_sum integer, regist_time integer)");
+			statement.executeUpdate("create table if not exists BlockList (number integer, regist_date text, lastused_date text, priority integer, used_count integer, url text)");
 			ResultSet rs = statement.executeQuery("select number from F_access where number=(select max(number)from F_access)");
 			while (rs.next()) { lastAccessNumber = rs.getLong("number"); } System.out.println("Last number of HTTP-History  : " + lastAccessNumber);
 
@@ -541,18 +545,18 @@ final class RecordStore
 
 				if (urlcount > 0) {
 					try {
-						while (!FeelServer.timeouts.tryLock()) { System.out.println("write sleep........(remove)"); Thread.sleep(50); }
+						while (!FeelServer.timeouts.closeIfIdle()) { System.out.println("write sleep........(remove)"); Thread.sleep(50); }
 					}
 					catch (InterruptedException e) { System.out.println("Interrupt..."); }//時間待ち
 					boolean judge = FeelServer.sessions.remove(url1);
 					if (judge) {/**正しく削除された時の処理 ***/
 						//SessionMapLock unlock
-						FeelServer.timeouts.unlock();
+						FeelServer.timeouts.reset();
 					}
 					else {/**正しく削除されなかった時の処理 ***/
 						System.out.println("*** UrlFilter remove NG:" + url1);
 						//SessionMapLock unlock
-						FeelServer.timeouts.unlock();
+						FeelServer.timeouts.reset();
 						return false;
 					}
 					if (ensureLogFile(urlFilterLogFile)) {
@@ -668,12 +672,12 @@ final class RecordStore
 
 		//mapに対象のURLがないので、mapへ追加、DBへレコード作成
 		try {
-			while (!FeelServer.timeouts.tryLock()) { System.out.println("write sleep........(add)"); Thread.sleep(50); }
+			while (!FeelServer.timeouts.closeIfIdle()) { System.out.println("write sleep........(add)"); Thread.sleep(50); }
 		}
 		catch (InterruptedException e) { System.out.println("Interrupt..."); }//時間待ち
 		FeelServer.sessions.add(url0);
 		//SessionMapLock unlock
-		FeelServer.timeouts.unlock();
+		FeelServer.timeouts.reset();
 
 		//++++++++++　DB登録処理　+++++++++++
 		lastBlockNumber++;
