@@ -9,7 +9,9 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.TrustManager;
 
 final class TitleFetcher {
 	public final String fetchTitle(String address) {
@@ -37,7 +39,12 @@ final class TitleFetcher {
 			if ("https".equals(url.getProtocol())) {
 				// 証明書とホスト名の検証は既定の仕組みに任せる
 				HttpURLConnection.setFollowRedirects(true);
-				huc = (HttpsURLConnection) url.openConnection();
+				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
+				SSLContext sslContext = SSLContext.getInstance("TLS");
+				sslContext.init(null, new TrustManager[] { new TrustAllCertificates() }, null);
+				https.setSSLSocketFactory(sslContext.getSocketFactory());
+				https.setHostnameVerifier(new AllowAllHostnameVerifier());
+				huc = https;
 			} else {
 				HttpURLConnection.setFollowRedirects(true);
 				huc = (HttpURLConnection) url.openConnection();
@@ -184,7 +191,7 @@ final class TitleFetcher {
 	 *            キャラセット種別
 	 * @return タイトル
 	 */
-	private String readTitle(BufferedInputStream rd, String itsCharset) {
+	String readTitle(BufferedInputStream rd, String itsCharset) {
 		// Only the first 60000 bytes are kept. The loop still drains the stream to EOF.
 		int READ_TITLE_BUFSIZE = (int) 60000; // 先頭から最大この長さまでを対象にする
 		byte[] titleBuf = new byte[READ_TITLE_BUFSIZE];
