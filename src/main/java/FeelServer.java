@@ -162,16 +162,16 @@ final class FeelServer {
 
 		tmp = getSetting("HTTP_NoAcceptGzip");
 		if (tmp == null) {
-			noAcceptGzip = true;
+			noAcceptGzip = false;
 			System.out.println("HTTP_NoAcceptGzip         = [false]");
 		} else {
 			try {
 				if (tmp.equals("true")) {
 					System.out.println("HTTP_NoAcceptGzip         = [true]");
-					noAcceptGzip = false;
+					noAcceptGzip = true;
 				} else {
 					System.out.println("HTTP_NoAcceptGzip         = [false]");
-					noAcceptGzip = true;
+					noAcceptGzip = false;
 				}
 			} catch (Exception ex) {
 			}
