@@ -160,11 +160,11 @@ final class ClientHandler implements Runnable {
 			return;
 		}
 		boolean connect = method.equals("CONNECT");
-		if (!connect && !target.startsWith("http://")) {
-			writeStatus(clientOut, "400 Bad Request");
-			return;
-		}
 		if (!connect) {
+			if (!target.startsWith("http://")) {
+				writeStatus(clientOut, "400 Bad Request");
+				return;
+			}
 			Iterator it = FeelServer.urlTransforms.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry e = (Map.Entry) it.next();
