@@ -182,17 +182,15 @@ final class ClientHandler implements Runnable {
 		boolean viaProxy = FeelServer.proxyHost != null && !FeelServer.isDirectConnect(hostPort);
 		Socket server = new Socket();
 		try {
-			if (viaProxy) {
-				server.connect(new InetSocketAddress(FeelServer.proxyHost, FeelServer.proxyPort), serverConnectTimeout);
-			} else {
+			String host = FeelServer.proxyHost;
+			int port = FeelServer.proxyPort;
+			if (!viaProxy) {
 				int colon = hostPort.lastIndexOf(':');
-				if (colon > hostPort.lastIndexOf(']')) {
-					server.connect(new InetSocketAddress(hostPort.substring(0, colon),
-							Integer.parseInt(hostPort.substring(colon + 1))), serverConnectTimeout);
-				} else {
-					server.connect(new InetSocketAddress(hostPort, 80), serverConnectTimeout);
-				}
+				boolean hasPort = colon > hostPort.lastIndexOf(']');  // not a colon inside [IPv6]
+				host = hasPort ? hostPort.substring(0, colon) : hostPort;
+				port = hasPort ? Integer.parseInt(hostPort.substring(colon + 1)) : 80;
 			}
+			server.connect(new InetSocketAddress(host, port), serverConnectTimeout);
 		} catch (IOException | IllegalArgumentException e) {
 			server.close();
 			writeStatus(clientOut, "502 Bad Gateway");
