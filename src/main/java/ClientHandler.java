@@ -83,8 +83,8 @@ final class ClientHandler implements Runnable {
 				recordStore.handleRequest("Rename;" + form.get("number"),
 						URLDecoder.decode((String) form.get("Rename"), "UTF-8"));
 				// Back to the renamed row of the Clip List.
-				out.print("HTTP/1.1 303 See Other\r\nLocation: http://" + FeelServer.acHost + ":" + FeelServer.receivePort
-						+ "/ClipList;Print;#" + form.get("hitCount") + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
+				writeRedirect(out, "303 See Other", "http://" + FeelServer.acHost + ":" + FeelServer.receivePort
+						+ "/ClipList;Print;#" + form.get("hitCount"));
 			} else {
 				writeStatus(out, "404 Not Found");
 			}
@@ -124,6 +124,11 @@ final class ClientHandler implements Runnable {
 	private static void writeStatus(OutputStream out, String status) throws IOException {
 		out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain\r\nContent-Length: " + (status.length() + 2)
 				+ "\r\nConnection: close\r\n\r\n" + status + "\r\n").getBytes("ISO-8859-1"));
+	}
+
+	private static void writeRedirect(OutputStream out, String status, String location) throws IOException {
+		out.write(("HTTP/1.1 " + status + "\r\nLocation: " + location + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
+				.getBytes("ISO-8859-1"));
 	}
 
 	/** The form fields of a urlencoded body, their values still encoded. */
@@ -169,8 +174,7 @@ final class ClientHandler implements Runnable {
 				Map.Entry e = (Map.Entry) it.next();
 				String from = (String) e.getKey();
 				if (target.contains(from)) {
-					clientOut.write(("HTTP/1.1 302 Found\r\nLocation: " + target.replace(from, (String) e.getValue())
-							+ "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+					writeRedirect(clientOut, "302 Found", target.replace(from, (String) e.getValue()));
 					return;
 				}
 			}
