@@ -41,7 +41,7 @@ final class HttpResponseReader {
 			char ch;
 			while (true) {
 				byte b = input.readByte();
-				ch = (char) b;
+				ch = (char) (b & 0xFF);
 				if (ch == '\n') {
 					wasReturn = true;
 				} else if (ch == '\r') {

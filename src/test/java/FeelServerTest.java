@@ -70,7 +70,10 @@ class FeelServerTest {
 		}
 	}
 
-	/** Pages titled by their path that list the request's head and body; /sjis and /gzip as named. */
+	/**
+	 * Pages titled by their path that list the request's head and body, and send back the request's
+	 * X-Name header as their own; /sjis and /gzip as named.
+	 */
 	static void serveOrigin(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		byte[] body;
@@ -79,6 +82,9 @@ class FeelServerTest {
 			body = "<html><head><meta charset=\"Shift_JIS\"><title>日本語のページ</title></head></html>".getBytes("Shift_JIS");
 		} else {
 			ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+			if (ex.getRequestHeaders().containsKey("X-Name")) {
+				ex.getResponseHeaders().add("X-Name", ex.getRequestHeaders().getFirst("X-Name"));
+			}
 			StringBuilder page = new StringBuilder("<html><head><title>Page " + path + "</title></head><body>\n");
 			ex.getRequestHeaders().forEach((k, v) -> page.append(k).append(": ").append(v.get(0)).append('\n'));
 			page.append(new String(ex.getRequestBody().readAllBytes(), UTF_8)).append("</body></html>");
@@ -365,9 +371,10 @@ class FeelServerTest {
 	}
 
 	@Test
-	void hopByHopHeadersAndAcceptEncodingAreDroppedWhenSet() throws IOException {
+	void headersKeepTheirRawBytesButHopByHopAndAcceptEncodingAreDroppedWhenSet() throws IOException {
 		String reply = send("GET " + originUrl + "/headers HTTP/1.1\r\nHost: x\r\nAccept-Encoding: gzip\r\n"
-				+ "Proxy-Connection: keep-alive\r\nX-Kept: yes\r\n\r\n");
+				+ "Proxy-Connection: keep-alive\r\nX-Kept: yes\r\nX-Name: attachment; filename=\"日本語.pdf\"\r\n\r\n");
+		assertTrue(reply.contains("\r\nX-name: attachment; filename=\"日本語.pdf\"\r\n"), reply);
 		String body = reply.substring(reply.indexOf("\r\n\r\n")).toLowerCase();
 		assertTrue(body.contains("x-kept: yes") && body.contains("connection: close"), body);
 		assertFalse(body.contains("accept-encoding") || body.contains("proxy-connection"));
