@@ -59,6 +59,7 @@ final class HttpResponseReader {
 			//タイミングによっては EOFException が発生する場合もある。
 		} catch (Exception e) {
 			System.out.println("# Read proxy socket data Exception");
+			responseBuilder.setLength(0); // a head cut off by the failure is not parsed: no lines
 		}
 		rawResponse = responseBuilder.toString();
 		headerLines = new Vector();
