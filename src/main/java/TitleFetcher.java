@@ -136,6 +136,7 @@ final class TitleFetcher {
 				}
 				// これ見つけたら終了
 				if (pageContent.indexOf("content=\"application/xhtml+xml") != -1) {
+					rd.close();
 					return title;
 				}
 				title = extractTitle(pageContent);
@@ -151,6 +152,7 @@ final class TitleFetcher {
 			System.out.println("*************SSLHandshakeException.");
 		} catch (Exception e33) {
 			// ここでのエラーは無視する。
+			huc.disconnect(); // the stream left open by the failure
 		}
 		// 数値文字参照をデコードして返す
 		return decodeEntities(title);
