@@ -547,7 +547,7 @@ final class RecordStore
 					try {
 						while (!FeelServer.timeouts.closeIfIdle()) { System.out.println("write sleep........(remove)"); Thread.sleep(50); }
 					}
-					catch (InterruptedException e) { System.out.println("Interrupt..."); }//時間待ち
+					catch (InterruptedException e) { System.out.println("Interrupt..."); while (!FeelServer.timeouts.closeIfIdle()) { Thread.yield(); } Thread.currentThread().interrupt(); }//時間待ち: the lock is taken all the same
 					boolean judge = FeelServer.sessions.remove(url1);
 					if (judge) {/**正しく削除された時の処理 ***/
 						//SessionMapLock unlock
@@ -674,7 +674,7 @@ final class RecordStore
 		try {
 			while (!FeelServer.timeouts.closeIfIdle()) { System.out.println("write sleep........(add)"); Thread.sleep(50); }
 		}
-		catch (InterruptedException e) { System.out.println("Interrupt..."); }//時間待ち
+		catch (InterruptedException e) { System.out.println("Interrupt..."); while (!FeelServer.timeouts.closeIfIdle()) { Thread.yield(); } Thread.currentThread().interrupt(); }//時間待ち: the lock is taken all the same
 		FeelServer.sessions.add(url0);
 		//SessionMapLock unlock
 		FeelServer.timeouts.reset();
