@@ -494,7 +494,7 @@ final class RecordStore
 				long usedcount = 0;
 
 				Statement statement = connection.createStatement();
-				ResultSet rs = statement.executeQuery("select * from  BlockList where url like '" + escapeHtml(url0) + "'");
+				ResultSet rs = statement.executeQuery("select * from  BlockList where url = '" + escapeHtml(url0) + "'");
 				while (rs.next())
 				{
 					urlNumber = rs.getLong("number");
