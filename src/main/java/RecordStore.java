@@ -464,6 +464,7 @@ final class RecordStore
 		}
 		catch (Exception e) { System.out.println("ERROR:URLDecoder"); }
 
+		String fullTitle = pageTitle;//a file: URL is made from the title before it is cut
 		int lenl = pageTitle.length();
 		if (lenl > 512) {
 			pageTitle = pageTitle.substring(0, 512);/**念のため・・。**/
@@ -472,7 +473,7 @@ final class RecordStore
 		pageTitle = normalizeEntities(pageTitle);//特殊エンティティ文字の置換
 		String combaseURL;
 		if (fileseq == true) {//file:スキームの場合
-			String u1 = pageTitle.replace("%", "%25");//置換=を、復元の為、"%23"を"%2523"にする
+			String u1 = normalizeEntities(fullTitle).replace("%", "%25");//置換=を、復元の為、"%23"を"%2523"にする
 			combaseURL = u1.replace("#", "%23");//file:スキームの場合は置換処理のみ
 		}
 		else { combaseURL = escapeHtml(command); }//URLをセーフティ文字に変換する
