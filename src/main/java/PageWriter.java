@@ -96,7 +96,7 @@ final class PageWriter {
 			
 			//データベースに接続
 			final RecordStore recordStore = RecordStore.getInstance();
-			Statement stmt;
+			Statement stmt = null;
 			try {
 				final Connection con = recordStore.connection;
 				stmt = con.createStatement();
@@ -161,8 +161,12 @@ final class PageWriter {
 				for (SQLException sqlE = se; sqlE != null; sqlE = sqlE.getNextException()) {
 					System.err.printf("UrlFilter ERROR:%s: %s%n", sqlE.getSQLState(), sqlE.getMessage());
 				}
+				stringBuilder.append(readErrorRow);
 			} catch (final Exception e) {
 				System.out.println("UrlFilter Exception");
+				stringBuilder.append(readErrorRow);
+			} finally {
+				try { if (stmt != null) stmt.close(); } catch (final SQLException se) { }
 			}
 
 			//テーブルの後ろ
@@ -331,7 +335,7 @@ final class PageWriter {
 			long backNumber = workNo;
 			int  hitCount = 0;
 			//データベースに接続
-			Statement stmt;
+			Statement stmt = null;
 			try {
 				String sql1;
 				String sql2;
@@ -551,8 +555,12 @@ final class PageWriter {
 				for (SQLException sqlE = se; sqlE != null; sqlE = sqlE.getNextException()) {
 					System.err.printf("HttpHistory ERROR:%s: %s%n", sqlE.getSQLState(), sqlE.getMessage());
 				}
+				stringBuilder.append(readErrorRow);
 			} catch (final Exception e) {
 				System.out.println("HttpHistory Exception");
+				stringBuilder.append(readErrorRow);
+			} finally {
+				try { if (stmt != null) stmt.close(); } catch (final SQLException se) { }
 			}
 			stringBuilder.append("\n</table>");
 			//時間計測
@@ -599,6 +607,8 @@ final class PageWriter {
 	private String httpHistoryPath = "/HttpHistory;";
 	private String clipListPath = "/ClipList;";
 	private String urlFilterPath = "/UrlFilter;";
+	//a list that could not be read in full says so
+	private static final String readErrorRow = "\n<tr><th>--- ERROR: the list could not be read in full. ---</th></tr>";
 
 	//引数無しの場合
 	public final void printClipList(final PrintStream out) {
@@ -854,7 +864,7 @@ final class PageWriter {
 			int hitCount = 0;
 
 			//データベースに接続
-			Statement stmt;
+			Statement stmt = null;
 			try {
 					final Connection con = recordStore.connection;
 					stmt = con.createStatement();
@@ -1319,8 +1329,12 @@ final class PageWriter {
 				for (SQLException sqlE = se; sqlE != null; sqlE = sqlE.getNextException()) {
 					System.err.printf("ClipList ERROR:%s: %s%n", sqlE.getSQLState(), sqlE.getMessage());
 				}
+				stringBuilder.append(readErrorRow);
 			} catch (final Exception e) {
 				System.out.println("ClipList Exception2");
+				stringBuilder.append(readErrorRow);
+			} finally {
+				try { if (stmt != null) stmt.close(); } catch (final SQLException se) { }
 			}
 			stringBuilder.append("\n</table>");
 			//時間計測
