@@ -273,11 +273,11 @@ final class ClientHandler implements Runnable {
 	 * null. Reads the list on the readers' side of the lock that RecordStore's writers take.
 	 */
 	private static String findBlockEntry(String target) throws InterruptedException {
-		while (!FeelServer.timeouts.acquire()) {
+		while (!FeelServer.blockListLock.acquire()) {
 			Thread.sleep(50);
 		}
 		try {
-			for (Object o : FeelServer.sessions) {
+			for (Object o : FeelServer.blockList) {
 				String entry = (String) o;
 				if (entry.startsWith("*") ? target.contains(entry.substring(1)) : target.startsWith(entry)) {
 					return entry;
@@ -285,7 +285,7 @@ final class ClientHandler implements Runnable {
 			}
 			return null;
 		} finally {
-			FeelServer.timeouts.release();
+			FeelServer.blockListLock.release();
 		}
 	}
 

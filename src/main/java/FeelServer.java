@@ -34,8 +34,8 @@ final class FeelServer {
 	static boolean displayConnectIpAddress = true;
 	static ExecutorService cachedExecutor;
 
-	static java.util.List sessions = new ArrayList(100);
-	static CharsetUtil timeouts = new CharsetUtil();
+	static java.util.List blockList = new ArrayList(100);
+	static CharsetUtil blockListLock = new CharsetUtil();
 	static Map urlTransforms = new LinkedHashMap();
 	private static Map accessClipConf = new LinkedHashMap();
 

@@ -80,7 +80,7 @@ final class RecordStore
 			ResultSet rs4 = statement.executeQuery("select * from BlockList ORDER BY number");
 			while (rs4.next()) {
 				String url = rs4.getString("url");
-				FeelServer.sessions.add(url);
+				FeelServer.blockList.add(url);
 			}
 			statement.close();
 		}
@@ -546,18 +546,18 @@ final class RecordStore
 
 				if (urlcount > 0) {
 					try {
-						while (!FeelServer.timeouts.closeIfIdle()) { System.out.println("write sleep........(remove)"); Thread.sleep(50); }
+						while (!FeelServer.blockListLock.closeIfIdle()) { System.out.println("write sleep........(remove)"); Thread.sleep(50); }
 					}
-					catch (InterruptedException e) { System.out.println("Interrupt..."); while (!FeelServer.timeouts.closeIfIdle()) { Thread.yield(); } Thread.currentThread().interrupt(); }//時間待ち: the lock is taken all the same
-					boolean judge = FeelServer.sessions.remove(url1);
+					catch (InterruptedException e) { System.out.println("Interrupt..."); while (!FeelServer.blockListLock.closeIfIdle()) { Thread.yield(); } Thread.currentThread().interrupt(); }//時間待ち: the lock is taken all the same
+					boolean judge = FeelServer.blockList.remove(url1);
 					if (judge) {/**正しく削除された時の処理 ***/
-						//SessionMapLock unlock
-						FeelServer.timeouts.reset();
+						//blockListLock unlock
+						FeelServer.blockListLock.reset();
 					}
 					else {/**正しく削除されなかった時の処理 ***/
 						System.out.println("*** UrlFilter remove NG:" + url1);
-						//SessionMapLock unlock
-						FeelServer.timeouts.reset();
+						//blockListLock unlock
+						FeelServer.blockListLock.reset();
 						return false;
 					}
 					if (ensureLogFile(urlFilterLogFile)) {
@@ -641,9 +641,9 @@ final class RecordStore
 		// :::::・・処理リストMapファイルの重複を調べる　:::::
 		boolean matchFlag = false;
 		int mapval = 0;
-		int mapSize = FeelServer.sessions.size();
+		int mapSize = FeelServer.blockList.size();
 		for (int i = 0; i < mapSize; i++) {
-			String target = (String) FeelServer.sessions.get(i);//mapからの対象Stringを切り出す
+			String target = (String) FeelServer.blockList.get(i);//mapからの対象Stringを切り出す
 
 			int mapLength = target.length();
 			int serchmap = 0;
@@ -667,18 +667,18 @@ final class RecordStore
 			}
 		}
 		if (matchFlag) {
-			System.out.println("++++++++++++++++++++++++++++++ Already blockList 【" + (String) FeelServer.sessions.get(mapval) + "】");
+			System.out.println("++++++++++++++++++++++++++++++ Already blockList 【" + (String) FeelServer.blockList.get(mapval) + "】");
 			return true;
 		}/**同じURLがリストにあるので破棄**/
 
 		//mapに対象のURLがないので、mapへ追加、DBへレコード作成
 		try {
-			while (!FeelServer.timeouts.closeIfIdle()) { System.out.println("write sleep........(add)"); Thread.sleep(50); }
+			while (!FeelServer.blockListLock.closeIfIdle()) { System.out.println("write sleep........(add)"); Thread.sleep(50); }
 		}
-		catch (InterruptedException e) { System.out.println("Interrupt..."); while (!FeelServer.timeouts.closeIfIdle()) { Thread.yield(); } Thread.currentThread().interrupt(); }//時間待ち: the lock is taken all the same
-		FeelServer.sessions.add(url0);
-		//SessionMapLock unlock
-		FeelServer.timeouts.reset();
+		catch (InterruptedException e) { System.out.println("Interrupt..."); while (!FeelServer.blockListLock.closeIfIdle()) { Thread.yield(); } Thread.currentThread().interrupt(); }//時間待ち: the lock is taken all the same
+		FeelServer.blockList.add(url0);
+		//blockListLock unlock
+		FeelServer.blockListLock.reset();
 
 		//++++++++++　DB登録処理　+++++++++++
 		lastBlockNumber++;

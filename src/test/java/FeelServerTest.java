@@ -306,7 +306,7 @@ class FeelServerTest {
 		page = get("/UrlFilter;Priority;-" + number);
 		assertEquals("1", find("UrlFilter;Priority;" + number + "\" class=\"btn-priority-radius\" title=\"Priority up\" >(-?\\d+)", page));
 		assertFalse(get("/UrlFilter;Delete;" + number).contains("ads.filter.test:443"));
-		assertFalse(FeelServer.sessions.contains("ads.filter.test:443"));
+		assertFalse(FeelServer.blockList.contains("ads.filter.test:443"));
 	}
 
 	@Test
