@@ -7,18 +7,18 @@ import java.util.concurrent.Callable;
 final class StreamPump implements Callable {
 	private InputStream source;
 	private OutputStream sink;
-	private boolean fromClient;
+	private boolean fromServer;
 	/**
 	 * One 64 KiB buffer per pump, and there is one pump per direction.
 	 */
 	private byte[] buffer;
 	private TunnelRelay owner;
-	public StreamPump(TunnelRelay owner, InputStream source, OutputStream sink, boolean fromClient) {
+	public StreamPump(TunnelRelay owner, InputStream source, OutputStream sink, boolean fromServer) {
 		this.owner = owner;
 		buffer = new byte[65536];
 		this.source = source;
 		this.sink = sink;
-		this.fromClient = fromClient;
+		this.fromServer = fromServer;
 	}
 	/**
 	 * <p>
@@ -34,7 +34,7 @@ final class StreamPump implements Callable {
 			}
 			// When this pump reaches EOF on the client side, closing the server socket also ends
 			// the server-to-client pump that TunnelRelay waits on.
-			if (fromClient) { /* サーバからの読み出しが終了したとき */
+			if (fromServer) { /* サーバからの読み出しが終了したとき */
 				System.out.println("                        <----- CONNECT break : " + owner.label);
 			} else { /* クライアントからの読み出しが終了したとき */
 				owner.serverSocket.close();
