@@ -14,8 +14,6 @@ import java.util.zip.Adler32;
 final class PageWriter {
 	//URLフィルタの一覧を表示する。
 	public final void printUrlFilter(final PrintStream out) {
-		final String methodName = Thread.currentThread().getStackTrace()[1].getMethodName();
-		final String trace = "[" + methodName + "]";
 		final StringBuilder stringBuilder = new StringBuilder(20000);
 			stringBuilder.append("<!DOCTYPE html>");
 			stringBuilder.append("<head>");
@@ -193,11 +191,6 @@ final class PageWriter {
 
 	//アクセス履歴から選択してクリップリストに登録します。
 	public final void printHttpHistory(final PrintStream out, final String q) {
-		final StringBuilder stringBuilder1 = new StringBuilder();
-		stringBuilder1.append("[");
-		stringBuilder1.append(Thread.currentThread().getStackTrace()[1].getMethodName());
-		stringBuilder1.append("]");
-
 		final StringBuilder stringBuilder = new StringBuilder(75000);
 			stringBuilder.append("<!DOCTYPE html>");
 			stringBuilder.append("<head>");
@@ -373,12 +366,9 @@ final class PageWriter {
 				//アクセス履歴のタイトルにフィルターをかけて絞り込む。
 				} else {
 					//バックスラッシュをエスケープする
-					String searchWord3 = null;
-					searchWord3 = searchWord2.replace("\\", "\\\\");
-					searchWord2 = searchWord3;
+					searchWord2 = searchWord2.replace("\\", "\\\\");
 					//パーセントはそのまま検索させる。
-					searchWord3 = searchWord2.replace("%", "\\%");
-					searchWord2 = searchWord3;
+					searchWord2 = searchWord2.replace("%", "\\%");
 					//キャレットがあるかチェック^
 					int caret = searchWord2.indexOf("^");
 					String searchKey = "";
@@ -388,8 +378,7 @@ final class PageWriter {
 						searchKey = "";
 					}
 					//半角スペースを'%'へ置き換え
-					searchWord3 = searchKey.replace(" ", "%");
-					searchKey = searchWord3;
+					searchKey = searchKey.replace(" ", "%");
 					//空白,1語のみ、複数AND 3種
 					String[] searchLike = null;
 					String antiKey = "";//NOTを使用するキーワード
@@ -503,46 +492,46 @@ final class PageWriter {
 					if (hitCount > 1000) {
 						break;
 					}
-					final long    AN    = rs.getLong("number");//アクセス履歴記録順位
-					final String  AN_T  = String.format("%1$08d",AN);//8桁に補正し記録順位を文字列に代入
-					final String  AD    = rs.getString("access_date");//アクセス日付
-					String   AT    = rs.getString("title");//表示タイトル
-					if (AT.length() == 0) {
-						AT = "*--*";
+					final long accessNumber = rs.getLong("number");//アクセス履歴記録順位
+					final String accessNumberText = String.format("%1$08d",accessNumber);//8桁に補正し記録順位を文字列に代入
+					final String accessDate = rs.getString("access_date");//アクセス日付
+					String accessTitle = rs.getString("title");//表示タイトル
+					if (accessTitle.length() == 0) {
+						accessTitle = "*--*";
 					}
-					final String  AU    = rs.getString("url");//URL
+					final String accessUrl = rs.getString("url");//URL
 
 					//8桁に補正してテーブルに表示する。
 					stringBuilder.append("\n<tr>\n");
 					//番号
 					stringBuilder.append("<th>");
 					//移動先ナンバー
-					long toNo = AN;
-					if (AN < 1) {
+					long toNo = accessNumber;
+					if (accessNumber < 1) {
 						toNo = 1;
 					}
 					stringBuilder.append("<a href=\"");
 					stringBuilder.append("http://" + FeelServer.acHost + ":" + FeelServer.receivePort + httpHistoryPath + "A[" + toNo);
 					stringBuilder.append("\" class=\"number-css\" title=\"Move to\" tabindex=\"-1\">");
-					stringBuilder.append(AN_T);
+					stringBuilder.append(accessNumberText);
 					stringBuilder.append("</a>");
 					stringBuilder.append("</th>\n");
 					//アクセス時間
 					stringBuilder.append("<th>");
-					stringBuilder.append(AD);
+					stringBuilder.append(accessDate);
 					stringBuilder.append("</th>");
 					//タイトル
 					stringBuilder.append("<th>");
 					stringBuilder.append("<a href=\"");
-					stringBuilder.append(AU);
-					stringBuilder.append("\" rel=\"noreferrer\" title=\"" + AU + "\" >");
-					stringBuilder.append(AT);
+					stringBuilder.append(accessUrl);
+					stringBuilder.append("\" rel=\"noreferrer\" title=\"" + accessUrl + "\" >");
+					stringBuilder.append(accessTitle);
 					stringBuilder.append("</a>");
 					stringBuilder.append("</th>");
 					//青色ボタン
 					stringBuilder.append("<th>");
 					stringBuilder.append("<a href=\"");
-					stringBuilder.append("http://" + FeelServer.acHost + ":" + FeelServer.receivePort + clipListPath + AU);
+					stringBuilder.append("http://" + FeelServer.acHost + ":" + FeelServer.receivePort + clipListPath + accessUrl);
 					stringBuilder.append("\" class=\"btn-clip-radius\" tabindex=\"-1\">");
 					stringBuilder.append("Clip!");
 					stringBuilder.append("</a>");
@@ -617,11 +606,6 @@ final class PageWriter {
 
 	//登録済みの情報を表示したり絞り込んだりする
 	public final void printClipList(final PrintStream out, final String q) {
-		final StringBuilder stringBuilder1 = new StringBuilder();
-		stringBuilder1.append("[");
-		stringBuilder1.append(Thread.currentThread().getStackTrace()[1].getMethodName());
-		stringBuilder1.append("]");
-
 		final StringBuilder stringBuilder = new StringBuilder(150000);
 			stringBuilder.append("<!DOCTYPE html>");
 			stringBuilder.append("<head>");
@@ -1039,12 +1023,9 @@ final class PageWriter {
 					}
 					if (phraseSearch) {
 						//バックスラッシュをエスケープする
-						String searchWord3 = null;
-						searchWord3 = searchWord2.replace("\\", "\\\\");
-						searchWord2 = searchWord3;
+						searchWord2 = searchWord2.replace("\\", "\\\\");
 						//パーセントはそのまま検索させる。
-						searchWord3 = searchWord2.replace("%", "\\%");
-						searchWord2 = searchWord3;
+						searchWord2 = searchWord2.replace("%", "\\%");
 						//キャレットがあるかチェック
 						final int caret = searchWord2.indexOf("^");
 						searchKey = "";
@@ -1054,8 +1035,7 @@ final class PageWriter {
 							searchKey = "";
 						}
 						//半角スペースを'%'へ置き換え
-						searchWord3 = searchKey.replace(" ", "%");
-						searchKey = searchWord3;
+						searchKey = searchKey.replace(" ", "%");
 						//空白,1語のみ、複数AND 3種
 						searchLike = null;
 						antiKey = "";
@@ -1187,8 +1167,8 @@ final class PageWriter {
 						if (hitCount > 1000) {
 							break;
 						}
-						final long    number2    = rs.getLong("number");//通し番号
-						final String  number2T   = String.format("%1$08d",number2);//8桁に補正(目的のリンクへジャンプ)
+						final long clipNumber = rs.getLong("number");//通し番号
+						final String clipNumberText = String.format("%1$08d",clipNumber);//8桁に補正(目的のリンクへジャンプ)
 						final String  titleText = rs.getString("u_title");
 						String registDate = rs.getString("regist_date");
 						//日付フォーマットを整える
@@ -1196,10 +1176,10 @@ final class PageWriter {
 						final String eDate = registDate.substring(15);
 						//登録時間を改行して表示する。
 						registDate = rDate + "<br>" + eDate;
-						final int  LP  = rs.getInt("priority");
+						final int priority = rs.getInt("priority");
 						final String  targetURL  = rs.getString("url");
-						final long    TS = rs.getLong("title_sum");
-						final long    US = rs.getLong("url_sum");
+						final long titleSum = rs.getLong("title_sum");
+						final long urlSum = rs.getLong("url_sum");
 						//チェックサムの確認
 						byte[] titleByt = null;
 						byte[] urlByt = null;
@@ -1219,15 +1199,15 @@ final class PageWriter {
 						if (showTitle.length() == 0) {
 							showTitle = "(*--*)";
 						}
-						boolean ccFlag = true;
-						boolean tcFlag = true;
-						if (US != urlVal) {
-							System.out.println("========== 【" + number2T + " URL checksum NG.】==========");
-							ccFlag = false;
+						boolean urlSumMatches = true;
+						boolean titleSumMatches = true;
+						if (urlSum != urlVal) {
+							System.out.println("========== 【" + clipNumberText + " URL checksum NG.】==========");
+							urlSumMatches = false;
 						}
-						if (TS != titleVal) {
-							System.out.println("========== 【" + number2T + " Title checksum NG.】==========");
-							tcFlag = false;
+						if (titleSum != titleVal) {
+							System.out.println("========== 【" + clipNumberText + " Title checksum NG.】==========");
+							titleSumMatches = false;
 						}
 						stringBuilder.append("\n<tr id=\"");
 						stringBuilder.append("line" + hitCount);
@@ -1235,14 +1215,14 @@ final class PageWriter {
 						//番号
 						stringBuilder.append(" <th>");
 						//移動先ナンバー
-						long toNo = number2;
-						if (number2 < 1) {
+						long toNo = clipNumber;
+						if (clipNumber < 1) {
 							toNo = 1;
 						}
 						stringBuilder.append("<a href=\"");
 						stringBuilder.append("http://" + FeelServer.acHost + ":" + FeelServer.receivePort + clipListPath + "Print;A[" + toNo);
 						stringBuilder.append("\" class=\"number-css\" title=\"Move to\" tabindex=\"-1\">");
-						stringBuilder.append(number2T);
+						stringBuilder.append(clipNumberText);
 						stringBuilder.append("</a>");
 						stringBuilder.append("</th>\n");
 						//登録日付
@@ -1252,13 +1232,13 @@ final class PageWriter {
 						//ボタングループ(上、下ボタン)
 						stringBuilder.append("<th>");
 						stringBuilder.append("<a href=\"");
-						stringBuilder.append("http://" + FeelServer.acHost + ":" + FeelServer.receivePort + clipListPath + "Priority;" + number2);
+						stringBuilder.append("http://" + FeelServer.acHost + ":" + FeelServer.receivePort + clipListPath + "Priority;" + clipNumber);
 						stringBuilder.append("#line" + hitCount);
 						stringBuilder.append("\" class=\"btn-priority-radius\" title=\"Priority up\" tabindex=\"-1\">");
-						stringBuilder.append(LP);
+						stringBuilder.append(priority);
 						stringBuilder.append("</a>");
 						stringBuilder.append(" <a href=\"");
-						stringBuilder.append("http://" + FeelServer.acHost + ":" + FeelServer.receivePort + clipListPath + "Priority;-" + number2);
+						stringBuilder.append("http://" + FeelServer.acHost + ":" + FeelServer.receivePort + clipListPath + "Priority;-" + clipNumber);
 						stringBuilder.append("#line" + hitCount);
 						stringBuilder.append("\" class=\"btn-priority-radius\" title=\"Priority down\" tabindex=\"-1\">");
 						stringBuilder.append("-");
@@ -1270,28 +1250,28 @@ final class PageWriter {
 						stringBuilder.append(targetURL);
 						stringBuilder.append("\" ");
 						if (targetURL.startsWith("file:")) {
-							if (ccFlag && tcFlag) {
+							if (urlSumMatches && titleSumMatches) {
 								stringBuilder.append("class=\"btn-top-radius2\" title=\"" + targetURL + "\" >");
 							} else {
 								stringBuilder.append("class=\"btn-top-radius4\" title=\"" + targetURL + "\" >");
-								if (!ccFlag) {
+								if (!urlSumMatches) {
 									stringBuilder.append("'URL' ");
 								}
-								if (!tcFlag) {
+								if (!titleSumMatches) {
 									stringBuilder.append("'Title' ");
 								}
 								stringBuilder.append("---Checksum does not match.---　　　");
 							}
 							stringBuilder.append("Open");
 						} else {
-							if (ccFlag && tcFlag) {
+							if (urlSumMatches && titleSumMatches) {
 								stringBuilder.append("rel=\"noreferrer\" class=\"btn-top-radius\" title=\"" + targetURL + "\" >");
 							} else {
 								stringBuilder.append("rel=\"noreferrer\" class=\"btn-top-radius3\" title=\"" + targetURL + "\" >");
-								if (!ccFlag) {
+								if (!urlSumMatches) {
 									stringBuilder.append("'URL' ");
 								}
-								if (!tcFlag) {
+								if (!titleSumMatches) {
 									stringBuilder.append("'Title' ");
 								}
 								stringBuilder.append("---Checksum does not match.---　　　");
@@ -1305,7 +1285,7 @@ final class PageWriter {
 						stringBuilder.append(showTitle);
 						stringBuilder.append("\" name=\"Rename\" maxlength=\"512\" tabindex=\"-1\">");
 						stringBuilder.append("<input type=\"hidden\" name=\"number\" value=\"");
-						stringBuilder.append(number2);
+						stringBuilder.append(clipNumber);
 						stringBuilder.append("\">");
 						stringBuilder.append("<input type=\"hidden\" name=\"hitCount\" value=\"");
 						stringBuilder.append("line" + hitCount);
@@ -1315,7 +1295,7 @@ final class PageWriter {
 						//削除ボタン
 						stringBuilder.append("<th>");
 						stringBuilder.append("<a href=\"");
-						stringBuilder.append("http://" + FeelServer.acHost + ":" + FeelServer.receivePort + clipListPath + "Delete;" + number2);
+						stringBuilder.append("http://" + FeelServer.acHost + ":" + FeelServer.receivePort + clipListPath + "Delete;" + clipNumber);
 						stringBuilder.append("#line" + hitCount);
 						stringBuilder.append("\" class=\"btn-small-radius\" tabindex=\"-1\">");
 						stringBuilder.append("Delete");
