@@ -62,7 +62,7 @@ final class FeelServer {
 			System.setProperty("java.net.preferIPv6Addresses", "true");
 		}
 
-		final RecordStore lb = RecordStore.getInstance();
+		final RecordStore recordStore = RecordStore.getInstance();
 
 		// Closes the shared DB connection on JVM exit, for example Ctrl+C. A failing close is
 		// caught so the hook still finishes.
@@ -73,7 +73,7 @@ final class FeelServer {
 				//----- Close DB -----
 				{
 					try {
-						lb.connection.close();
+						recordStore.connection.close();
 					} catch (Exception ex) {
 						System.out.println("DB close Exception.");
 					}
@@ -113,7 +113,7 @@ final class FeelServer {
 		} else {
 			try {
 				// Integer.valueOf does not trim, so " 8080" fails the parse and falls back to 80.
-				receivePort = (int) Integer.valueOf(recPort);
+				receivePort = Integer.valueOf(recPort);
 			} catch (NumberFormatException ex) {
 				receivePort = 80;
 			}
@@ -132,7 +132,7 @@ final class FeelServer {
 			proxyHost = null;
 		} else {
 			try {
-				proxyPort = (int) Integer.valueOf(tmpPort);
+				proxyPort = Integer.valueOf(tmpPort);
 			} catch (NumberFormatException ex) {
 				proxyHost = null;
 			}
@@ -200,7 +200,7 @@ final class FeelServer {
 		tmp = getSetting("Server_Connect_Timeout");
 		if (tmp != null) {
 			try {
-				int time = (int) Integer.valueOf(tmp);
+				int time = Integer.valueOf(tmp);
 				if (time > 0 && time <= 3600) {
 					ClientHandler.serverConnectTimeout = time * 1000;
 				} else {
@@ -214,7 +214,7 @@ final class FeelServer {
 		tmp = getSetting("Server_Read_Timeout");
 		if (tmp != null) {
 			try {
-				int time = (int) Integer.valueOf(tmp);
+				int time = Integer.valueOf(tmp);
 				if (time > 0 && time <= 3600) {
 					ClientHandler.serverReadTimeout = time * 1000;
 				} else {
@@ -228,7 +228,7 @@ final class FeelServer {
 		tmp = getSetting("Relay_Server_Read_Timeout");
 		if (tmp != null) {
 			try {
-				int time = (int) Integer.valueOf(tmp);
+				int time = Integer.valueOf(tmp);
 				if (time > 0 && time <= 3600) {
 					ClientHandler.relayServerReadTimeout = time * 1000;
 				} else {
@@ -242,7 +242,7 @@ final class FeelServer {
 		tmp = getSetting("Relay_Client_Read_Timeout");
 		if (tmp != null) {
 			try {
-				int time = (int) Integer.valueOf(tmp);
+				int time = Integer.valueOf(tmp);
 				if (time > 0 && time <= 3600) {
 					ClientHandler.relayClientReadTimeout = time * 1000;
 				} else {
@@ -284,8 +284,7 @@ final class FeelServer {
 		String iconBase64 = "AAABAAEAICAAAAAAIACoEAAAFgAAACgAAAAgAAAAQAAAAAEAIAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAD/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////3tTE/76piv+/q43/v6uO/7+rjv+/q47/v6uO/7+rjv+/q47/v6uO/7+rjv+/q47/v6uO/7+rjv+/q47/v6uO/7+rjv+/q47/v6uO/7+rjv+/q47/v6uO/7+rjv+/q47/v6uO/7+rjf+9qYr/3dPD/////////////////97Uxf+HYSn/h2Eo/4dhKP+IYyv/pIxn/6aWe/+nmYD/ppFx/4xpM/+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSn/3dPD////////////vqqL/4dhKP+HYSj/imYv/6WVe/+lmIH/ppFv/6SNaP+mlnz/pZiC/4tnMf+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+9qYr////////////ArI7/h2Eo/4ZgJ/+lknT/pZV6/4hjK/+HYSj/h2Eo/4dhKP+kknX/pJR4/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/7+rjv///////////8Csjv+HYSj/k3JA/6yklP+Sbzz/h2Eo/4dhKP+HYSj/h2Eo/4plLv+kl3//ooxp/4ZgJ/+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/v6uO////////////wKyO/4dhKP+njWb/p5uG/4ZgJ/+HYSj/h2Eo/4dhKP+HYSj/h2Eo/6WLZP+kmYX/mn5U/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+/q47////////////ArI7/h2Eo/5p6TP+on47/kG47/4dhKP+HYSj/h2Eo/4dhKP+MaDL/p52J/62bfv+kmYb/k3JB/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/7+rjv///////////8Csjv+HYSj/hmAn/6KNav+jln7/imYv/4dhKP+HYSj/h2Eo/4dhKP+XeEn/pJqG/6+egv+kmIL/jGkz/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/v6uO////////////wKyO/4dhKP+HYSj/h2Eo/6STd/+kk3f/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+dg1r/o5iE/62fhv+llHn/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+/q47////////////ArI7/h2Eo/4dhKP+GYCf/jWkz/6OWfv+ijGr/hmAn/4dhKP+HYSj/h2Eo/4ZgJ/+jjm3/p5qD/6aZg/+ijWr/hmAn/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/7+rjv///////////8Csjv+GYCf/h2Eo/5V0Qv+pnor/mXpM/6OYg/+dg1v/hmAn/4dhKP+HYSj/h2Eo/4diKf+klHn/r6GJ/6SZhv+bf1X/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/v6uO////////////rJ6J/2NHHf95VyP/hV8n/6KMav+jlX3/mXtN/6OZhv+XeUz/h2Eo/4dhKP+HYSj/h2Eo/4xoMv+jloD/sqOK/6SZhv+Uc0L/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+/q47////////////84K3/0aNQ/5RyNv9kSSD/Y0cd/5iJcf+iknf/m39U/6OZhf+ScT//h2Eo/4dhKP+HYSj/h2Eo/5NxP/+kmYb/sqOL/6OXgf+MaDL/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/7+rjv////////////7hrv//x2T//8dk//3GY//VplL/nHo+/5CDbf+JeV//kHxd/6KWgP+OajX/h2Eo/4dhKP+HYSj/h2Eo/5l8UP+kmob/sKOM/6SUef+HYSn/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/v6uO/////////////+Gu///HZP//x2T//8dk///HZP//x2T//cpt/+DWxf+pmX//k4Ro/4Z5Zv96WSj/hF8n/4dhKP+HYSj/hmAn/6CIY/+nnIf/qp6K/6ONav+GYCf/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+/q47/////////////4a7//8dk///HZP//x2T//8dk///HZP//x2T//s14//747//915L/3syr/7euoP9qTyT/XkMb/3VTIv+EXif/hmAn/6SRc/+vo47/pZuI/5t/Vf+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/h2Eo/7+rjv/////////////hrv//x2T//8dk///HZP//x2T//8dk///HZP//x2T//dKF//758f/90of//fLd//3isf/gr1f/o349/21SJP9eQxv/dlYn/6CTfP+1qJP/pJqG/5NyQf+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+HYSj/v6uO/////////////+Gu///HZP//x2T//8dk///HZP//x2T//8dk///HZP//xmP//diW//747f/90YP//vbp//3anP//x2P//sdk/+SyWP+ngT7/fGM5/4Z+cf+qn47/oZV//4xoMv+HYSj/h2Eo/4dhKP+HYSj/h2Eo/4dhKP+/q47/////////////4a7//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//xmP//d+q//704v/90oX//vnw//3Uiv//x2T//8dk///HZP/+x2T/7sN2/8O+uP+jmoz/hnhk/3FRIv+CXSb/hmAn/4dhKP+HYSj/h2Eo/7+rjv/////////////hrv//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP/+xmT//ee///3u0v/91Y3//vnx//7Pe///x2T//8dk///HZP//xmP//due//337f/u5tn/uamN/3ZZKf9bQRr/b1Ag/4FdJv+GYCf/v6uO/////////////uGu///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP/+x2b//e7R//3nwP/92p3//vbq//7Lcf//x2T//8dk///HZP/+xmP//ejD//zw2//++fD//dSL/+66Xf+zikP/eVwq/1tBGv+un4j////////////+4a7//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP/+yWv//vPh//3gq//94rH//vLd//7Iaf//x2T//8dk///HZP/91I3//fnx//3WkP/++e///sty///HZP//x2T/8Lxe/+HKof////////////7hrv//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP/+zHT//vfs//3Yl//96cb//ezM//7HZf//x2T//8Zj//3grf/979X//sZj//3owv/95r7//8dj///HZP//x2T//+Gt/////////////+Gu///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP/+0H///vnx//3Ui//98Nf//erJ//3am//95bv//fnw//3Qf///x2T//d6o//3u0v//xmP//8dk///HZP//4a3/////////////4a7//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP/91o///vnv//3Rg//958D//fLf//3ow//+znn//8dk//7GZP/979b//d+r///HZP//x2T//8dk//7hrf/////////////hrv//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HY//93KD//vbo//7LcP//xmP//8dk///HZP//xmP//due//736//+yWv//8dk///HZP//x2T//uGt/////////////+Gu///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk//7GY//94rP//fPh//3Xk//90YP//deT//3qyf/9+O3//c9+///HZP//x2T//8dk///HZP//4a3/////////////4Kr//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk//7HZP/93qf//fbq//78+P/99uj//eS4//7KcP//x2T//8dk///HZP//x2T//8dk///gqv/////////////v1P//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP//x2T//8dk///HZP/+xmP//sdm//7GY///x2T//8dk///HZP//x2T//8dk///HZP//x2T//+/U///////////////////v1P/+4Kr//t+o///fqP//36j//9+o///fqP//36j//9+o///fqP//36j//9+o///fqP//36j//9+o///fqP//36j//9+o///fqP//36j//9+o///fqP//36j//9+o///fqP//36j//uCr///v1f//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=";
 		// The basic decoder throws IllegalArgumentException on malformed input, which would stop
 		// startup here.
-		byte[] buf = Base64.getDecoder().decode(iconBase64.getBytes());
-		iconData = buf;
+		iconData = Base64.getDecoder().decode(iconBase64.getBytes());
 
 		////////////////////////////////////////////////////////////////////////////////////
 

@@ -69,7 +69,7 @@ final class HttpResponseReader {
 				// With CR and LF as delimiters, empty lines are skipped. The status line becomes
 				// the first entry.
 				String line = st.nextToken("\r\n");
-				headerLines.addElement(new String(line));
+				headerLines.addElement(line);
 			}
 		} catch (NoSuchElementException eof) {
 		}

@@ -112,7 +112,7 @@ final class RecordStore
 		//+++++ propファイルの取り込み状況の表示　+++++
 		System.out.println("─── " + propfile + " ───");
 		for (Map.Entry entry : (Set<Map.Entry>) p.entrySet()) {
-			System.out.println(((String) entry.getKey()) + "  ─>  " + ((String) entry.getValue()));
+			System.out.println(entry.getKey() + "  ─>  " + entry.getValue());
 		}
 		System.out.println("───");
 		if (fileins != null) {
@@ -667,7 +667,7 @@ final class RecordStore
 			}
 		}
 		if (matchFlag) {
-			System.out.println("++++++++++++++++++++++++++++++ Already blockList 【" + (String) FeelServer.blockList.get(mapval) + "】");
+			System.out.println("++++++++++++++++++++++++++++++ Already blockList 【" + FeelServer.blockList.get(mapval) + "】");
 			return true;
 		}/**同じURLがリストにあるので破棄**/
 

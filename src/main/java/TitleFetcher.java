@@ -34,8 +34,7 @@ final class TitleFetcher {
 				path = path.replace("`", "%60");
 				address = address.substring(0, index) + path;
 			}
-			String safeAddress = address;
-			URL url = new URL(safeAddress);
+			URL url = new URL(address);
 			if ("https".equals(url.getProtocol())) {
 				// 証明書とホスト名の検証は既定の仕組みに任せる
 				HttpURLConnection.setFollowRedirects(true);
@@ -53,7 +52,7 @@ final class TitleFetcher {
 			// Connect timeout is 30 s and read timeout is 180 s.
 			huc.setConnectTimeout(30000);
 			huc.setReadTimeout(180000);
-			URI uri = new URI(safeAddress);
+			URI uri = new URI(address);
 			String hostName = uri.getHost();
 			// A URI without a host gives null and throws here, which returns "". The first host
 			// gets only a User-Agent header.
@@ -195,7 +194,7 @@ final class TitleFetcher {
 	 */
 	String readTitle(BufferedInputStream rd, String itsCharset) {
 		// Only the first 60000 bytes are kept. The loop still drains the stream to EOF.
-		int READ_TITLE_BUFSIZE = (int) 60000; // 先頭から最大この長さまでを対象にする
+		int READ_TITLE_BUFSIZE = 60000; // 先頭から最大この長さまでを対象にする
 		byte[] titleBuf = new byte[READ_TITLE_BUFSIZE];
 		byte[] buf = new byte[READ_TITLE_BUFSIZE];
 		int readLen = 0;
