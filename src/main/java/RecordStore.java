@@ -124,11 +124,11 @@ final class RecordStore
 	final synchronized boolean logAccess(String requestURI, String pageTitle)//HistoryLog
 	{
 		GregorianCalendar cal = new GregorianCalendar();
-		SimpleDateFormat data1 = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
-		String date_now = data1.format(cal.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
+		String date_now = dateFormat.format(cal.getTime());
 		pageTitle = TitleFetcher.decodeEntities(pageTitle);//エンティティ文字を復元する
-		int lenl = pageTitle.length();
-		if (lenl > 512) {
+		int titleLength = pageTitle.length();
+		if (titleLength > 512) {
 			pageTitle = pageTitle.substring(0, 512);
 			System.out.println("★AccessLog: Title length was too long. Changed Tilte =" + stripControlChars(pageTitle));
 		}
@@ -167,8 +167,8 @@ final class RecordStore
 	{
 		//:::::::: リネームReNameの場合 ::::::::::::::::::::::::::::::
 		GregorianCalendar cal = new GregorianCalendar();
-		SimpleDateFormat data1 = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
-		String date_now = data1.format(cal.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
+		String date_now = dateFormat.format(cal.getTime());
 
 		//渡された[command]からクリップ番号を切り取る リネームデータのチェック
 		String RNoText = command.substring(7);
@@ -178,9 +178,9 @@ final class RecordStore
 			System.out.println("*** ClipList: Illegal RenameNumber=" + stripControlChars(RNoText)); return true;
 		}
 		if (rTitle.equals("")) rTitle = "*--*"; //タイトルがない場合の対処
-		int lenl = rTitle.length();
+		int titleLength = rTitle.length();
 
-		if (lenl > 512) {
+		if (titleLength > 512) {
 			rTitle = rTitle.substring(0, 512);/**念のため・・。**/
 			System.out.println("★Rename: Title length was too long. Changed Tilte =" + stripControlChars(rTitle));
 		}//512文字を超える場合の対処
@@ -227,8 +227,8 @@ final class RecordStore
 		//:::::::: 削除Deleteの場合 ::::::::::::::::::::::::::::::
 		//新たなSQL　Statementの生成  操作SQL文をStatementから実行する
 		GregorianCalendar cal = new GregorianCalendar();
-		SimpleDateFormat data1 = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
-		String date_now = data1.format(cal.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
+		String date_now = dateFormat.format(cal.getTime());
 
 		//渡された[command]からクリップ番号を切り取る 削除データのチェック
 		String DNoText = command.substring(7);
@@ -238,9 +238,9 @@ final class RecordStore
 			System.out.println("*** ClipList: Illegal DeleteNumber=" + stripControlChars(DNoText)); return true;
 		}
 		//先頭に0をつけて出力する
-		long dnm1 = Long.valueOf(DNoText);
-		String dnm2 = String.format("%1$08d", dnm1);//8桁の先頭を0で満たす
-		System.out.println("【" + dnm2 + "】ClipList delete");
+		long number = Long.valueOf(DNoText);
+		String numberText = String.format("%1$08d", number);//8桁の先頭を0で満たす
+		System.out.println("【" + numberText + "】ClipList delete");
 		try {
 			Statement statement = connection.createStatement();
 			StringBuilder stringBuilder = new StringBuilder(64);
@@ -270,8 +270,8 @@ final class RecordStore
 	{
 		//:::::::: プライオリティの場合 ::::::::::::::::::::::::::::::
 		GregorianCalendar cal = new GregorianCalendar();
-		SimpleDateFormat data1 = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
-		String date_now = data1.format(cal.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
+		String date_now = dateFormat.format(cal.getTime());
 
 		//渡された[command]の桁数をチェックし、クリップ番号を切り取る
 		String PriText = "";
@@ -311,9 +311,9 @@ final class RecordStore
 			if (priNumb > 1000) priNumb = 1000;
 			else if (priNumb < -1000) priNumb = -1000;
 
-			long prio0 = Long.valueOf(PriText);
-			String prio1 = String.format("%1$08d", prio0);//８桁の先頭を０で満たす
-			System.out.println("【" + prio1 + "】ClipList priority " + priority + " To " + priNumb);
+			long number = Long.valueOf(PriText);
+			String numberText = String.format("%1$08d", number);//８桁の先頭を０で満たす
+			System.out.println("【" + numberText + "】ClipList priority " + priority + " To " + priNumb);
 
 			Statement statement2 = connection.createStatement();
 			StringBuilder stringBuilder2 = new StringBuilder(64);
@@ -342,21 +342,20 @@ final class RecordStore
 	{
 		// ::::: 登録処理 SQLiteのF_bookmarkへのレコードの追加　 :::::::
 		GregorianCalendar cal = new GregorianCalendar();
-		SimpleDateFormat data1 = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
-		String strtime = data1.format(cal.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
+		String strtime = dateFormat.format(cal.getTime());
 		long actTime = cal.getTimeInMillis();//UNIX時間 msec
 		long eltime = actTime / 1000;//UNIX時間 sec
 		long lastnum = ++lastClipNumber;//最終番号
 		String title = pageTitle.replace("''", "'");
 		String reqURI = requestURI.replace("''", "'");
 		//++++++++++ タイトルとクリップ番号をコマンドコンソールに出力
-		long dnm1 = lastnum;
-		String dnm2 = String.format("%1$08d", dnm1);//８桁の先頭を０で満たす
+		String numberText = String.format("%1$08d", lastnum);//８桁の先頭を０で満たす
 		StringBuilder stringBuilder = new StringBuilder(512);
 		stringBuilder.append("-------------------------------------------------------------------------------\n");
 		stringBuilder.append(" [" + title + "]\n");//タイトル
 		stringBuilder.append("-------------------------------------------------------------------------------\n");
-		stringBuilder.append("【" + dnm2 + "】ClipList regist\n");
+		stringBuilder.append("【" + numberText + "】ClipList regist\n");
 		System.out.print(stringBuilder);
 
 		//++++++++++　タイトルからチェックサムを生成する
@@ -425,8 +424,8 @@ final class RecordStore
 			changeClipPriority(command);			return true;
 		}
 
-		boolean fileseq = false;
-		if (command.startsWith("file:")) { fileseq = true; }//file処理の場合は%23置換しない
+		boolean isFile = false;
+		if (command.startsWith("file:")) { isFile = true; }//file処理の場合は%23置換しない
 		else { command = command.replace("%23", "#"); }
 
 		String pageTitle = "";
@@ -465,28 +464,28 @@ final class RecordStore
 		catch (Exception e) { System.out.println("ERROR:URLDecoder"); }
 
 		String fullTitle = pageTitle;//a file: URL is made from the title before it is cut
-		int lenl = pageTitle.length();
-		if (lenl > 512) {
+		int titleLength = pageTitle.length();
+		if (titleLength > 512) {
 			pageTitle = pageTitle.substring(0, 512);/**念のため・・。**/
 			System.out.println("★Regist: Title length was too long. Title shortened:" + stripControlChars(pageTitle));
 		}//512文字を超える場合の対処
 		pageTitle = normalizeEntities(pageTitle);//特殊エンティティ文字の置換
-		String combaseURL;
-		if (fileseq == true) {//file:スキームの場合
+		String clipUrl;
+		if (isFile == true) {//file:スキームの場合
 			String u1 = normalizeEntities(fullTitle).replace("%", "%25");//置換=を、復元の為、"%23"を"%2523"にする
-			combaseURL = u1.replace("#", "%23");//file:スキームの場合は置換処理のみ
+			clipUrl = u1.replace("#", "%23");//file:スキームの場合は置換処理のみ
 		}
-		else { combaseURL = escapeHtml(command); }//URLをセーフティ文字に変換する
+		else { clipUrl = escapeHtml(command); }//URLをセーフティ文字に変換する
 
-		registerClip(combaseURL, pageTitle);
+		registerClip(clipUrl, pageTitle);
 		return false;
 	}
 
 	final synchronized boolean processBlockList(String url0,String action)//ブロックリスト管理
 	{
 		GregorianCalendar cal = new GregorianCalendar();
-		SimpleDateFormat data1 = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
-		String date_now = data1.format(cal.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd(EEE)HH:mm:ss", Locale.US);
+		String date_now = dateFormat.format(cal.getTime());
 
 		//カウントアップの場合
 		if (action.equals("CountUp")) {
@@ -525,9 +524,9 @@ final class RecordStore
 			if (DNoText.matches("\\d{1,10}")) ;//セーフ
 			else { System.out.println("*** BlockList: Illegal DeleteNumber=" + stripControlChars(DNoText)); return true; }
 
-			long dnm1 = Long.valueOf(DNoText);
-			String dnm2 = String.format("%1$05d", dnm1);//５桁の先頭を０で満たす
-			System.out.println("【" + dnm2 + "】UrlFilter delete");
+			long number = Long.valueOf(DNoText);
+			String numberText = String.format("%1$05d", number);//５桁の先頭を０で満たす
+			System.out.println("【" + numberText + "】UrlFilter delete");
 			try {
 				int urlcount = 0;
 				String url1 = "";
@@ -609,9 +608,9 @@ final class RecordStore
 				if (priNumb > 1000) priNumb = 1000;
 				else if (priNumb < -1000) priNumb = -1000;
 
-				long prio0 = Long.valueOf(PriText);
-				String prio1 = String.format("%1$05d", prio0);//５桁の先頭を０で満たす
-				System.out.println("【" + prio1 + "】UrlFilter priority " + priority + " To " + priNumb);
+				long number = Long.valueOf(PriText);
+				String numberText = String.format("%1$05d", number);//５桁の先頭を０で満たす
+				System.out.println("【" + numberText + "】UrlFilter priority " + priority + " To " + priNumb);
 
 				Statement statement2 = connection.createStatement();
 				statement2.execute("update  BlockList set priority = " + priNumb + " where (number = " + escapeHtml(PriText) + ")");//** SQL文で取り込む **/
@@ -646,18 +645,18 @@ final class RecordStore
 			String target = (String) FeelServer.blockList.get(i);//mapからの対象Stringを切り出す
 
 			int mapLength = target.length();
-			int serchmap = 0;
+			int colonPos = 0;
 			if (url0.startsWith(target)) {//url0が対象Stringで始まるか
 				if (url0.startsWith("http:")) { matchFlag = true; mapval = i; break; }//http:で始まる場合は一致とする
 
 				else if (url0.startsWith("*")) { matchFlag = true; mapval = i; break; }//*で始まる場合は一致とする
 
 				else {
-					serchmap = target.indexOf(":");
-					if (serchmap == -1) { matchFlag = true; mapval = i; break; }//対象にコロンなし
+					colonPos = target.indexOf(":");
+					if (colonPos == -1) { matchFlag = true; mapval = i; break; }//対象にコロンなし
 
 					else {
-						if (serchmap < mapLength - 1) {
+						if (colonPos < mapLength - 1) {
 							if (mapLength != url0.length()) ;
 							else { matchFlag = true; mapval = i; break; }
 						}
@@ -695,9 +694,8 @@ final class RecordStore
 			statement.execute(stringBuilder3.toString());//** SQL文で取り込む **/
 			statement.close();
 
-			long dnm1 = lastBlockNumber;
-			String dnm2 = String.format("%1$05d", dnm1);//５桁の先頭を０で満たす
-			System.out.println("【" + dnm2 + "】UrlFilter regist");
+			String numberText = String.format("%1$05d", lastBlockNumber);//５桁の先頭を０で満たす
+			System.out.println("【" + numberText + "】UrlFilter regist");
 
 			if (ensureLogFile(urlFilterLogFile)) {
 				logWriter = new PrintWriter(new BufferedWriter(new FileWriter(urlFilterLogFile, true)));

@@ -149,7 +149,7 @@ final class TitleFetcher {
 		} catch (SSLHandshakeException ssle) {
 			// SSLエラー　処理中断
 			System.out.println("*************SSLHandshakeException.");
-		} catch (Exception e33) {
+		} catch (Exception e) {
 			// ここでのエラーは無視する。
 			huc.disconnect(); // the stream left open by the failure
 		}
@@ -234,7 +234,7 @@ final class TitleFetcher {
 				// 判定結果は使っていない
 			}
 			encoded = extractTitle(pageContent);
-		} catch (Exception ee1) {
+		} catch (Exception e) {
 			encoded = "";
 		}
 		return encoded;
